@@ -50,15 +50,15 @@ public class EventServiceImpl implements EventService
     {
         InternalEventListener vEl = new InternalEventListener(pListener, pFilter);
 
-        // An equal listener and filter pair is already held, so nothing is added and startListener
-        // is not called again.
-        if (aListeners.contains(vEl)) 
-        {
-            return;
-        }
-        
         synchronized (this) 
         {
+            // An equal listener and filter pair is already held, so nothing is added and
+            // startListener is not called again.
+            if (aListeners.contains(vEl)) 
+            {
+                return;
+            }
+        
             Set<InternalEventListener> vList = new HashSet<InternalEventListener>(
                     aListeners);
             vList.add(vEl);
